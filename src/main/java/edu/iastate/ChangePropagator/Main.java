@@ -10,6 +10,7 @@ import edu.iastate.ChangePropagator.models.ImportsModel;
 import edu.iastate.ChangePropagator.models.MethodModel;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -121,14 +122,14 @@ public class Main {
 			StreamSource source;
 			
 			//strip the whitespace from the xml documents
-			source = new StreamSource(oldFileName);
+			source = new StreamSource(new FileInputStream(oldFileName));
 			transformer.transform(source, result);
 			oldDoc = (Document) result.getNode();
 			// The new file needs a fresh Document and DOMResult. Reusing the first result would
 			// write the second tree into the old document.
 			tmpDoc = db.newDocument();
 			result = new DOMResult(tmpDoc);
-			source = new StreamSource(newFileName);
+			source = new StreamSource(new FileInputStream(newFileName));
 			transformer.transform(source, result);
 			newDoc = (Document) result.getNode();
 			rootNode = newDoc.getDocumentElement();
@@ -806,8 +807,7 @@ public class Main {
 		
 		//removed fields
 		for(FieldModel f: cls.fieldsMap.values()){
-			// Fields are matched by name here, whereas event contexts below are matched by their
-			// toString form.
+			// Fields are matched by name here, as event contexts below are.
 			String name = f.name;
 			if(renamedFieldsFrom.containsKey(name)){
 				name = renamedFieldsFrom.get(name);
@@ -855,7 +855,7 @@ public class Main {
 		
 		//removed fields
 		for(FieldModel f: e1.contextsMap.values()){
-			String name = f.toString();
+			String name = f.name;
 			if(renamedFieldsFrom.containsKey(name)){
 				name = renamedFieldsFrom.get(name);
 			}
@@ -866,7 +866,7 @@ public class Main {
 		
 		//added fields
 		for(FieldModel f: e2.contextsMap.values()){
-			String name = f.toString();
+			String name = f.name;
 			if(renamedFieldsTo.containsKey(name)){
 				name = renamedFieldsTo.get(name);
 			}
@@ -877,7 +877,7 @@ public class Main {
 		
 		//changed fields
 		for(FieldModel f: e1.contextsMap.values()){
-			String name = f.toString();
+			String name = f.name;
 			if(renamedFieldsFrom.containsKey(name)){
 				name = renamedFieldsFrom.get(name);
 			}
@@ -1067,6 +1067,12 @@ public class Main {
 				newSofts.remove(e2);
 				newElems.remove(e2);
 			}
+		}
+		
+		//report each new soft declare that no old group took
+		for(Element e2: newSofts){
+			if(trace) traceLog.add("PC Added: [declare soft] " + e2);
+			pcsAdded++;
 		}
 		
 		//declare parents

@@ -133,8 +133,8 @@ public class AspectModel extends ClassModel {
 			Element m = (Element) nodes.item(i);
 			if (m.getParentNode().getParentNode() == root) {
 				ConstructorModel model = new ConstructorModel(m, this);
-				// Inter-type constructors are keyed by name here, not by signature.
-				constructorsMap.put(model.name, model);
+				// Inter-type constructors are keyed by signature, as class constructors are.
+				constructorsMap.put(model.toString(), model);
 			}
 		}
 		constructors = new ConstructorModel[constructorsMap.size()];

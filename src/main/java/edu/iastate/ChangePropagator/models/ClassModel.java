@@ -195,6 +195,15 @@ public class ClassModel extends AbstractModel {
 				return false;
 		}
 
+		if (otherClass.constructors.length != constructors.length)
+			return false;
+		for (ConstructorModel c : constructors) {
+			if (!otherClass.constructorsMap.containsKey(c.toString()))
+				return false;
+			if (!otherClass.constructorsMap.get(c.toString()).equalsModel(c))
+				return false;
+		}
+
 		if (otherClass.fields.length != fields.length)
 			return false;
 		for (FieldModel f : fields) {
