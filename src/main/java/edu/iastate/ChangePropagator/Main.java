@@ -182,6 +182,7 @@ public class Main {
 		} catch(Exception e){
 			//some random error
 			e.printStackTrace();
+			System.exit(1);
 			
 		}
 	}
@@ -193,7 +194,7 @@ public class Main {
 		System.err.println("Where <new> is the xml output of the modified sourcecode.");
 		System.err.println("Where <renames> is the xml mapping of renamed entities.");
 		// Every argument or file error ends here with a nonzero exit status. Other exceptions are
-		// printed without exiting.
+		// printed and exit with status 1.
 		System.exit(-1);
 
 	}
@@ -950,9 +951,9 @@ public class Main {
 		//remove matching declares from lists
 		for(int i=0; i<oldAspect.anonPCs.length; i++){
 			for(int j=0; j<newAspect.anonPCs.length; j++){
-				// break lets each old declare cancel at most one identical new declare. Declares
-				// that remain after this step differ from every declare on the other side.
-				if(oldAspect.anonPCs[i].isEqualNode(newAspect.anonPCs[j])){
+				// break lets each old declare cancel at most one identical new declare, and a new
+				// declare already taken is skipped, so each cancels at most one old declare.
+				if(newDeclares.contains(newAspect.anonPCs[j]) && oldAspect.anonPCs[i].isEqualNode(newAspect.anonPCs[j])){
 					oldDeclares.remove(oldAspect.anonPCs[i]);
 					newDeclares.remove(newAspect.anonPCs[j]);
 					break;

@@ -22,7 +22,7 @@ public class MainTest {
 	static final String OLD = "src/test/resources/old.xml";
 	static final String NEW = "src/test/resources/new.xml";
 	static final String RENAMES = "src/test/resources/renames.xml";
-	static final String TAB_LINE = "2\t2\t5\t1\t1\t1\t0\t0\t1\t0\t1\t1";
+	static final String TAB_LINE = "2\t2\t6\t1\t1\t1\t0\t0\t1\t0\t1\t1";
 	static final String USAGE = "Usage: java edu.iastate.ChangePropagator.Main [-trace -verbose] <old>.xml <new>.xml <renames>.xml";
 
 	/**
@@ -82,10 +82,14 @@ public class MainTest {
 		r = run(OLD, "nothere.xml", RENAMES);
 		assertUsage(r);
 		assertTrue(r.err.get(0).startsWith("File not found: nothere.xml"));
+		//an input that is not xml fails with a nonzero status
+		r = run("README.md", NEW, RENAMES);
+		assertEquals(1, r.status);
+		assertTrue(r.out.isEmpty());
 		//a missing renames file means no renames: p.Old is removed and p.New added
 		r = run(OLD, NEW, "nothere.xml");
 		assertEquals(0, r.status);
-		assertEquals(Arrays.asList("3\t3\t4\t1\t1\t1\t0\t0\t1\t0\t1\t1"), r.out);
+		assertEquals(Arrays.asList("3\t3\t5\t1\t1\t1\t0\t0\t1\t0\t1\t1"), r.out);
 	}
 
 	@Test
@@ -134,7 +138,9 @@ public class MainTest {
 		//two inter-type constructors: p.Itd changes the first one's body, p.Same keeps both
 		assertTrue(r.out.contains("Aspect changed: p.Itd"));
 		assertFalse(r.out.contains("Aspect changed: p.Same"));
-		assertTrue(r.out.contains("Aspects Changed: 2"));
+		//p.Per gains a per clause
+		assertTrue(r.out.contains("Aspect changed: p.Per"));
+		assertTrue(r.out.contains("Aspects Changed: 3"));
 		assertEquals(TAB_LINE, last(r));
 	}
 
@@ -153,7 +159,7 @@ public class MainTest {
 	@Test
 	public void j8TracePrintsLinesBeforeTabLine() throws Exception {
 		Run r = run("-trace", OLD, NEW, RENAMES);
-		assertEquals(16, r.out.size());
+		assertEquals(17, r.out.size());
 		assertTrue(r.out.contains("Class added: p.B"));
 		assertTrue(r.out.contains("Event changed: q.Ev"));
 		assertFalse(r.out.contains("Constructor changed: A()"));
@@ -164,10 +170,10 @@ public class MainTest {
 	public void j9VerbosePrintsCountsBlock() throws Exception {
 		Run r = run("-verbose", OLD, NEW, RENAMES);
 		assertEquals(Arrays.asList("",
-				"Classes Added: 2", "Classes Removed: 2", "Classes Changed: 5", "",
+				"Classes Added: 2", "Classes Removed: 2", "Classes Changed: 6", "",
 				"Events Added: 0", "Events Removed: 0", "Events Changed: 1", "",
 				"Annotations Added: 0", "Annotations Removed: 1", "Annotations Changed: 1", "",
-				"Aspects Added: 1", "Aspects Removed: 1", "Aspects Changed: 2", "",
+				"Aspects Added: 1", "Aspects Removed: 1", "Aspects Changed: 3", "",
 				"PCs Added: 1", "PCs Removed: 1", "PCs Changed: 1", "",
 				"Methods Added: 0", "Methods Removed: 0", "Methods Changed: 1", "",
 				"Fields Added: 1", "Fields Removed: 0", "Fields Changed: 1",

@@ -225,10 +225,12 @@ public class AspectModel extends ClassModel {
 				return false;
 		}
 		
-		// The per clause is only checked when this aspect has one.
+		// The per clause is checked when either aspect has one.
 		if (perclause != null)
 			if (!perclause.isEqualNode(otherAspect.perclause))
 				return false;
+		if (perclause == null && otherAspect.perclause != null)
+			return false;
 		
 		return true;
 	}
