@@ -75,15 +75,15 @@ public class Main {
 	try {
 		try {
 			//read in command line inputs and check that they're valid
-			int MAX_ARGS = 3;
+			int FILE_ARGS = 3;
 			// Fewer than three arguments cannot supply the three file names, so this goes straight
 			// to the usage message.
-			if(args.length<MAX_ARGS){
+			if(args.length<FILE_ARGS){
 				throw new IllegalArgumentException();
-			} else if(args.length>MAX_ARGS){
+			} else if(args.length>FILE_ARGS){
 				// Every argument before the last three must be a flag. A repeated flag is
 				// accepted, and any other token prints the usage message.
-				for(int i=0; i< args.length-MAX_ARGS; i++){
+				for(int i=0; i< args.length-FILE_ARGS; i++){
 					if(args[i].equals("-trace")){
 						trace = true;
 					} else if(args[i].equals("-verbose")){
@@ -117,8 +117,7 @@ public class Main {
 			// calls getFirstChild and casts the result to Element, and that only works when no
 			// whitespace text nodes sit between elements.
 			Transformer transformer = tf.newTransformer(new StreamSource(new StringReader(stripWhitespaceXslt)));
-			Document tmpDoc = db.newDocument();
-			DOMResult result = new DOMResult(tmpDoc);
+			DOMResult result = new DOMResult(db.newDocument());
 			StreamSource source;
 			
 			//strip the whitespace from the xml documents
@@ -127,8 +126,7 @@ public class Main {
 			oldDoc = (Document) result.getNode();
 			// The new file needs a fresh Document and DOMResult. Reusing the first result would
 			// write the second tree into the old document.
-			tmpDoc = db.newDocument();
-			result = new DOMResult(tmpDoc);
+			result = new DOMResult(db.newDocument());
 			source = new StreamSource(new FileInputStream(newFileName));
 			transformer.transform(source, result);
 			newDoc = (Document) result.getNode();
@@ -275,7 +273,7 @@ public class Main {
 				// getElementsByTagName also returns nested declarations. Checking that the
 				// grandparent is the unit keeps only top-level types, so nested ones are never
 				// modelled separately.
-				if((Element) typeDecl.getParentNode().getParentNode() == unit){
+				if(typeDecl.getParentNode().getParentNode() == unit){
 					ClassModel cls = new ClassModel(imports, pkg, typeDecl, false);
 					classes.put(cls.name, cls);
 				}
@@ -287,7 +285,7 @@ public class Main {
 				
 				//directly nested
 				Element typeDecl = (Element) typeNodes.item(j);
-				if((Element) typeDecl.getParentNode().getParentNode() == unit){
+				if(typeDecl.getParentNode().getParentNode() == unit){
 					ClassModel cls = new ClassModel(imports, pkg, typeDecl, true);
 					classes.put(cls.name, cls);
 				}
@@ -299,7 +297,7 @@ public class Main {
 				
 				//directly nested
 				Element typeDecl = (Element) typeNodes.item(j);
-				if((Element) typeDecl.getParentNode().getParentNode() == unit){
+				if(typeDecl.getParentNode().getParentNode() == unit){
 					AnnotationModel cls = new AnnotationModel(imports, pkg, typeDecl);
 					annotations.put(cls.name, cls);
 				}
@@ -311,7 +309,7 @@ public class Main {
 				
 				//directly nested
 				Element typeDecl = (Element) typeNodes.item(j);
-				if((Element) typeDecl.getParentNode().getParentNode() == unit){
+				if(typeDecl.getParentNode().getParentNode() == unit){
 					EventTypeModel cls = new EventTypeModel(imports, pkg, typeDecl);
 					events.put(cls.name, cls);
 				}
@@ -323,7 +321,7 @@ public class Main {
 				
 				//directly nested
 				Element typeDecl = (Element) typeNodes.item(j);
-				if((Element) typeDecl.getParentNode().getParentNode() == unit){
+				if(typeDecl.getParentNode().getParentNode() == unit){
 					AspectModel cls = new AspectModel(imports, pkg, typeDecl);
 					aspects.put(cls.name, cls);
 				}
@@ -1023,8 +1021,7 @@ public class Main {
 			}
 			
 			//name matches, look for existing change
-			int j;
-			j=0;
+			int j=0;
 			// j stays 0 because each pass removes index 0 from both lists. Old and new members are
 			// paired in order, and each pair counts as one change.
 			while(j<oldElems.size() && j<newElems.size()){
@@ -1077,8 +1074,7 @@ public class Main {
 		}
 		
 		//declare parents
-		int i;
-		i=0;
+		int i=0;
 		// Parents declares are paired by position, not content. For example, with 3 old and 1 new
 		// remaining, this gives 1 changed and 2 removed.
 		while(i<oldParents.size() && i<newParents.size()){
