@@ -20,8 +20,7 @@ public class AnnotationModel extends ClassModel {
 			name = pkg + "." + node.getAttribute("val");
 		// Reads modifiers into this class's own field, which hides ClassModel.modifiers; the first
 		// child holds the Modifier nodes.
-		Element c = ((Element)node.getFirstChild());
-		modifiers = flattenNodes(c.getElementsByTagName("Modifier"));
+		modifiers = flattenNodes(((Element)node.getFirstChild()).getElementsByTagName("Modifier"));
 
 	}
 	

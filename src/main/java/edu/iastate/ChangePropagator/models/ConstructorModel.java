@@ -38,9 +38,6 @@ public class ConstructorModel extends MethodModel {
 		if (!super.equalsModel(other))
 			return false;
 		
-		if (!super.equalsModel(other))
-			return false;
-		
 		if (!(other instanceof ConstructorModel))
 			return false;
 		

@@ -24,8 +24,7 @@ public class EventTypeModel extends ClassModel {
 		// Layout: return type is the second child, modifiers the third, contexts under the
 		// second-to-last child.
 		returnType = ((Element)node.getFirstChild().getNextSibling()).getAttribute("val");
-		Element c = ((Element)node.getFirstChild().getNextSibling().getNextSibling());
-		modifiers = flattenNodes(c.getElementsByTagName("Modifier"));
+		modifiers = flattenNodes(((Element)node.getFirstChild().getNextSibling().getNextSibling()).getElementsByTagName("Modifier"));
 		parseContexts(node);
 	}
 
